@@ -5,6 +5,8 @@ import android.os.Looper
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
+import android.webkit.ValueCallback
+import android.webkit.WebView
 
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
@@ -25,7 +27,7 @@ import java.util.concurrent.CountDownLatch
 
 /** Starts MainActivity as Android does, and calls its plugins as the page's JavaScript does. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BridgeTest.ShadowServiceWorkerController::class])
+@Config(shadows = [BridgeTest.ShadowServiceWorkerController::class, BridgeTest.ShadowAnsweredWebView::class])
 abstract class BridgeTest {
     lateinit var controller: ActivityController<MainActivity>
     val bridge: Bridge get() = controller.get().bridge
@@ -35,6 +37,7 @@ abstract class BridgeTest {
     fun start() {
         // Robolectric has no WebView provider: the Bridge checks the WebView's version.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "131.0.6778.200" })
+        ShadowAnsweredWebView.scripts.clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -54,10 +57,8 @@ abstract class BridgeTest {
     /** The answer that the Bridge sent back to the web view for this call; fails when none comes. */
     fun answer(id: String): JSONObject {
         repeat(500) {
-            val js = shadowOf(bridge.webView).lastEvaluatedJavascript ?: ""
-            if (js.contains("\"callbackId\":\"$id\"")) {
-                return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
-            }
+            val js = ShadowAnsweredWebView.scripts.lastOrNull { it.contains("\"callbackId\":\"$id\"") }
+            if (js != null) return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
             Thread.sleep(10)
             settle()
         }
@@ -73,6 +74,20 @@ abstract class BridgeTest {
     }
 
     fun error(answer: JSONObject): String = answer.getJSONObject("error").getString("message")
+
+    /** Keeps every script that the Bridge runs in the web view, where Robolectric keeps the last one only. */
+    @Implements(WebView::class)
+    class ShadowAnsweredWebView : ShadowWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            scripts += script
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val scripts = mutableListOf<String>()
+        }
+    }
 
     @Implements(ServiceWorkerController::class)
     class ShadowServiceWorkerController {
