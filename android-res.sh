@@ -7,7 +7,7 @@ res=; pkgs=com.getcapacitor.android
 for a in $t/aar/*.aar $t/aar-test/*.aar; do
   d=${a%.aar}; rm -rf $d; unzip -qo $a -d $d
   case $d in *aar-test*) out=$t/test-classes;; *) out=$t/classes;; esac
-  for j in $d/classes.jar $d/libs/*.jar; do [ -f $j ] && unzip -qo $j -d $out -x 'META-INF/*'; done
+  for j in $d/classes.jar $d/libs/*.jar; do [ -f $j ] && unzip -qo $j -d $out; done
   [ -d $d/res ] || continue
   # aapt v1 reads no <id name="x"/> shorthand.
   find $d/res -path '*values*' -name '*.xml' -exec sed -i 's|<id name="\([^"]*\)" */>|<item name="\1" type="id"/>|g' {} +
