@@ -30,7 +30,8 @@ import java.util.concurrent.CountDownLatch
 @Config(shadows = [BridgeTest.ShadowServiceWorkerController::class, BridgeTest.ShadowAnsweredWebView::class])
 abstract class BridgeTest {
     lateinit var controller: ActivityController<MainActivity>
-    val bridge: Bridge get() = controller.get().bridge
+    val activity: MainActivity get() = controller.get()
+    val bridge: Bridge get() = activity.bridge
     private var lastId = 0
 
     @Before

@@ -30,7 +30,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 class HBCameraPluginTest : BridgeTest() {
     private val PERMISSIONS = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-    private val activity get() = controller.get()
     private val cameraManager get() = activity.getSystemService(CameraManager::class.java)
     private val preview get() = (bridge.webView.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) as? PreviewView }
 

@@ -22,7 +22,6 @@ import java.io.File
 
 @Config(shadows = [TikTokPluginTest.ShadowGrantingContext::class])
 class TikTokPluginTest : BridgeTest() {
-    private val activity get() = controller.get()
 
     private fun share(filename: String) = post("TikTok", "share", """{"path":"shots","filename":"$filename"}""")
 
