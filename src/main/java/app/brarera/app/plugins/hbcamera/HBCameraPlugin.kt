@@ -66,7 +66,7 @@ class HBCameraPlugin : Plugin() {
             (bridge.webView.parent as ViewGroup).addView(previewView, params)
         })
 
-        exec = Executors.newSingleThreadExecutor()
+        if (!this::exec.isInitialized) exec = Executors.newSingleThreadExecutor()
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         cameraProviderFuture.addListener(
             {
@@ -232,7 +232,12 @@ class HBCameraPlugin : Plugin() {
                             val includeBase64 =
                                 call.getBoolean("includeBase64", false) == true
                             if (includeBase64) {
-                                val base64 = Base64.encodeToString(convertFileToByteArray(mediaFile), Base64.DEFAULT)
+                                val bytes = convertFileToByteArray(mediaFile)
+                                if (bytes == null) {
+                                    call.reject("Could not read the photo.")
+                                    return
+                                }
+                                val base64 = Base64.encodeToString(bytes, Base64.DEFAULT)
                                 ret.put("base64", base64)
                             }
                             ret.put("path", mediaFile.absolutePath)
@@ -297,6 +302,7 @@ class HBCameraPlugin : Plugin() {
         // set up image capture
         imageCapture = ImageCapture.Builder()
             .setTargetAspectRatio(AspectRatio.RATIO_16_9)
+            .setFlashMode(if (this::imageCapture.isInitialized) imageCapture.flashMode else ImageCapture.FLASH_MODE_OFF)
             .build()
 
         useCaseGroup = UseCaseGroup.Builder()
@@ -353,14 +359,15 @@ class HBCameraPlugin : Plugin() {
         fun convertFileToByteArray(f: File): ByteArray? {
             var byteArray: ByteArray? = null
             try {
-                val inputStream = FileInputStream(f)
-                val bos = ByteArrayOutputStream()
-                val b = ByteArray(8192)
-                var bytesRead: Int
-                while (inputStream.read(b).also { bytesRead = it } != -1) {
-                    bos.write(b, 0, bytesRead)
+                FileInputStream(f).use { inputStream ->
+                    val bos = ByteArrayOutputStream()
+                    val b = ByteArray(8192)
+                    var bytesRead: Int
+                    while (inputStream.read(b).also { bytesRead = it } != -1) {
+                        bos.write(b, 0, bytesRead)
+                    }
+                    byteArray = bos.toByteArray()
                 }
-                byteArray = bos.toByteArray()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

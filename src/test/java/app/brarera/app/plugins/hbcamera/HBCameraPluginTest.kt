@@ -121,8 +121,11 @@ class HBCameraPluginTest : BridgeTest() {
     fun switchesTheLensOfARunningCamera() {
         openCamera(front = true)
         assertTrue(camera("isFrontCamera").getJSONObject("data").getBoolean("frontCamera"))
+        ok("setFlash", """{"on":true}""")
         ok("selectCamera", """{"frontCamera":false}""")
         await(CameraSelector.LENS_FACING_BACK, CameraState.Type.OPEN)
+        // The new capture use case keeps the chosen flash.
+        assertEquals(ImageCapture.FLASH_MODE_ON, imageCapture.flashMode)
         assertFalse(camera("isFrontCamera").getJSONObject("data").getBoolean("frontCamera"))
         ok("selectCamera", """{"frontCamera":true}""")
         await(CameraSelector.LENS_FACING_FRONT, CameraState.Type.OPEN)
