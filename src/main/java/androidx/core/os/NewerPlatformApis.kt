@@ -12,7 +12,7 @@ import android.window.OnBackInvokedDispatcher
 import androidx.activity.ComponentDialog
 
 /** Keeps casts, constructors and calls on newer platform types in one place. */
-object ProfilingExternalSyntheticApiModelOutline0 {
+object NewerPlatformApis {
     /**
      * The cast throws ClassCastException when value is not an OnHeaderDecodedListener.
      * ImageDecoder exists only from API 28, so callers must check the SDK level first.
