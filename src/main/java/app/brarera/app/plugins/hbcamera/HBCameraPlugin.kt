@@ -58,13 +58,13 @@ class HBCameraPlugin : Plugin() {
     @PluginMethod
     fun initialize(call: PluginCall) {
         hidePreviewAfterPhoto = call.getBoolean("hidePreviewAfterPhoto") == true
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             previewView = PreviewView(context)
-            val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
+            val params = FrameLayout.LayoutParams(
                 bridge.webView.width, bridge.webView.width
             )
             (bridge.webView.parent as ViewGroup).addView(previewView, params)
-        })
+        }
 
         if (!this::exec.isInitialized) exec = Executors.newSingleThreadExecutor()
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
@@ -90,12 +90,12 @@ class HBCameraPlugin : Plugin() {
 
     @PluginMethod
     fun destroy(call: PluginCall) {
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             previewView.visibility = View.INVISIBLE
             (bridge.webView.parent as ViewGroup).removeView(previewView)
             cameraProvider.unbindAll()
             call.resolve()
-        })
+        }
     }
 
     @PluginMethod
@@ -105,7 +105,7 @@ class HBCameraPlugin : Plugin() {
             return
         }
 
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             try {
                 // If the preview was put behind the webview,
                 // bring it back to the front before starting the camera stream
@@ -123,7 +123,7 @@ class HBCameraPlugin : Plugin() {
                 e.printStackTrace()
                 call.reject(e.message)
             }
-        })
+        }
     }
 
     @PluginMethod
@@ -133,14 +133,14 @@ class HBCameraPlugin : Plugin() {
             return
         }
 
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             try {
                 cameraProvider.unbindAll()
                 call.resolve()
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 call.reject(ex.message)
             }
-        })
+        }
     }
 
     @PluginMethod
@@ -157,15 +157,15 @@ class HBCameraPlugin : Plugin() {
             return
         }
 
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             val frontCamera =
                 call.getBoolean("frontCamera", true) == true
-            val cameraSelectVal = if (frontCamera) 0 else 1
+            val lens = if (frontCamera) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
             try {
-                cameraSelector = CameraSelector.Builder().requireLensFacing(cameraSelectVal).build()
+                cameraSelector = CameraSelector.Builder().requireLensFacing(lens).build()
                 if (camera != null) {
-                    val cameraState = camera!!.getCameraInfo().getCameraState().value
-                    if (cameraState?.type !== CameraState.Type.OPEN) {
+                    val cameraState = camera!!.cameraInfo.cameraState.value
+                    if (cameraState?.type != CameraState.Type.OPEN) {
                         throw Exception("Camera not open")
                     }
                     cameraProvider.unbindAll()
@@ -181,7 +181,7 @@ class HBCameraPlugin : Plugin() {
                 e.printStackTrace()
                 call.reject(e.message)
             }
-        })
+        }
     }
 
     @PluginMethod
@@ -201,51 +201,50 @@ class HBCameraPlugin : Plugin() {
             return
         }
 
-        var path = call.getString("pathToSave") ?: ""
-        val pathToSave = context.externalCacheDir
-        val mediaFile = if (path.isNotEmpty()) File(path) else File(pathToSave, "${Date().time}.jpg")
+        val path = call.getString("pathToSave") ?: ""
+        val cacheDir = context.externalCacheDir
+        val mediaFile = if (path.isNotEmpty()) File(path) else File(cacheDir, "${Date().time}.jpg")
 
         val options = ImageCapture.OutputFileOptions.Builder(mediaFile).build()
 
-        activity.runOnUiThread(
-            Runnable {
-                if (hidePreviewAfterPhoto) {
-                    bridge.webView.bringToFront()
-                }
-                if (!useCaseGroup.getUseCases().contains(imageCapture)) {
-                    // Rebind use cases
-                    cameraProvider.unbindAll()
-                    setupUseCases()
-                    camera = cameraProvider.bindToLifecycle(context as LifecycleOwner, cameraSelector, useCaseGroup)
-                }
+        activity.runOnUiThread {
+            if (hidePreviewAfterPhoto) {
+                bridge.webView.bringToFront()
+            }
+            if (!useCaseGroup.useCases.contains(imageCapture)) {
+                // Rebind use cases
+                cameraProvider.unbindAll()
+                setupUseCases()
+                camera = cameraProvider.bindToLifecycle(context as LifecycleOwner, cameraSelector, useCaseGroup)
+            }
 
-                imageCapture.takePicture(
-                    options,
-                    exec,
-                    object : ImageCapture.OnImageSavedCallback {
-                        override fun onError(error: ImageCaptureException) {
-                            call.reject(error.message)
-                        }
-
-                        override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                            val ret = JSObject()
-                            val includeBase64 =
-                                call.getBoolean("includeBase64", false) == true
-                            if (includeBase64) {
-                                val bytes = convertFileToByteArray(mediaFile)
-                                if (bytes == null) {
-                                    call.reject("Could not read the photo.")
-                                    return
-                                }
-                                val base64 = Base64.encodeToString(bytes, Base64.DEFAULT)
-                                ret.put("base64", base64)
-                            }
-                            ret.put("path", mediaFile.absolutePath)
-                            call.resolve(ret)
-                        }
+            imageCapture.takePicture(
+                options,
+                exec,
+                object : ImageCapture.OnImageSavedCallback {
+                    override fun onError(error: ImageCaptureException) {
+                        call.reject(error.message)
                     }
-                )
-            })
+
+                    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
+                        val ret = JSObject()
+                        val includeBase64 =
+                            call.getBoolean("includeBase64", false) == true
+                        if (includeBase64) {
+                            val bytes = convertFileToByteArray(mediaFile)
+                            if (bytes == null) {
+                                call.reject("Could not read the photo.")
+                                return
+                            }
+                            val base64 = Base64.encodeToString(bytes, Base64.DEFAULT)
+                            ret.put("base64", base64)
+                        }
+                        ret.put("path", mediaFile.absolutePath)
+                        call.resolve(ret)
+                    }
+                }
+            )
+        }
     }
 
     @PluginMethod
@@ -263,7 +262,7 @@ class HBCameraPlugin : Plugin() {
         }
         val l = getLayoutValue(left, true)
         val t = getLayoutValue(top, false)
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             try {
                 previewView.x = l.toFloat()
                 previewView.y = t.toFloat()
@@ -272,7 +271,7 @@ class HBCameraPlugin : Plugin() {
                 Log.d("HBCamera", e.message!!)
                 call.reject(e.message)
             }
-        })
+        }
     }
 
     @PluginMethod
@@ -297,7 +296,7 @@ class HBCameraPlugin : Plugin() {
     private fun setupUseCases() {
         val resolution = Size(PREVIEW_HEIGHT, PREVIEW_WIDTH)
         preview = Preview.Builder().setTargetResolution(resolution).build()
-        preview.setSurfaceProvider(previewView.getSurfaceProvider())
+        preview.setSurfaceProvider(previewView.surfaceProvider)
 
         // set up image capture
         imageCapture = ImageCapture.Builder()
@@ -317,12 +316,10 @@ class HBCameraPlugin : Plugin() {
             w = w / 100 * if (isWidth) bridge.webView.width else bridge.webView.height
             return w
         } else if (value.indexOf("px") != -1) {
-            var w = value.substring(0, value.length - 2).toDouble()
-            return w
+            return value.substring(0, value.length - 2).toDouble()
         } else {
             try {
-                val w = value.toDouble()
-                return w
+                return value.toDouble()
             } catch (e: Exception) {
                 return (if (isWidth) bridge.webView.width else bridge.webView.height).toDouble()
             }
@@ -331,7 +328,7 @@ class HBCameraPlugin : Plugin() {
 
     override fun handleOnPause() {
         if (camera != null) {
-            previousCameraStatus = camera!!.getCameraInfo().getCameraState().getValue()
+            previousCameraStatus = camera!!.cameraInfo.cameraState.value
             if (previousCameraStatus?.type == CameraState.Type.OPEN) {
                 cameraProvider.unbindAll()
             }
@@ -361,7 +358,7 @@ class HBCameraPlugin : Plugin() {
             try {
                 FileInputStream(f).use { inputStream ->
                     val bos = ByteArrayOutputStream()
-                    val b = ByteArray(8192)
+                    val b = ByteArray(DEFAULT_BUFFER_SIZE)
                     var bytesRead: Int
                     while (inputStream.read(b).also { bytesRead = it } != -1) {
                         bos.write(b, 0, bytesRead)
