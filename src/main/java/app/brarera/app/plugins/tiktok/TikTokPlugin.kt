@@ -1,7 +1,6 @@
 package app.brarera.app.plugins.tiktok
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 
 import androidx.core.content.FileProvider
@@ -45,7 +44,6 @@ class TikTokPlugin: Plugin() {
     }
 
     @PluginMethod
-    @Throws(PackageManager.NameNotFoundException::class)
     fun share(call: PluginCall) {
         // Reject any existing pending call
         pendingCall?.reject("Another share operation has been requested.")
@@ -73,7 +71,7 @@ class TikTokPlugin: Plugin() {
             return
         }
 
-        var contentUri: Uri
+        val contentUri: Uri
         try {
             // Throws when the file lies outside the provider's configured paths.
             contentUri = FileProvider.getUriForFile(
@@ -102,12 +100,11 @@ class TikTokPlugin: Plugin() {
             arrayListOf(contentUri.toString())
         )
 
-        val packageNameActivity = activity.packageName
         val request = ShareRequest(
             "YOUR_TIKTOK_CLIENT_KEY",
             mediaContent,
             Format.GREEN_SCREEN,
-            packageNameActivity,
+            activity.packageName,
             "app.brarera.app.MainActivity"
         )
 
